@@ -25,8 +25,11 @@ public class aitia_skype_uketsuke extends PApplet{
   AudioPlayer player;
   Minim minim;
 
-  public void setup() {
+  public void settings() {
     size(640, 480);
+  }
+
+  public void setup() {
     background(255);
 
     minim= new Minim(this);
