@@ -70,7 +70,7 @@ public class aitia_skype_uketsuke extends PApplet{
     }
 
     // 'H' from the Arduino starts a call
-    while(port.available()>0){
+    while(arduinoInUse && port.available()>0){
       int incomingMessage = port.read();
       if(incomingMessage == 'H'){
         CallUser("front.desk",port);
@@ -200,7 +200,9 @@ public class aitia_skype_uketsuke extends PApplet{
       if (Skype.getContactList().getFriend(userName)!= null) {
         Call call = Skype.call(userName);
             Thread.sleep(2000L);
+            if(call != null){
             call.finish();
+            }
       }
       else
         System.out.println("/p error -> no friend to call named: "+userName);
