@@ -102,9 +102,9 @@ public class aitia_skype_uketsuke extends PApplet{
               Thread.sleep(2000L);
             }
           }
-          int n = 0;
+          int ringCount = 0;
           boolean isFinished = false;
-          int temp = 0;
+          int routingCount = 0;
           
           if(arduinoInUse){
           // Sends 'S' at call start, 'R' while ringing, 'P' in progress and 'F' at every end,
@@ -121,7 +121,7 @@ public class aitia_skype_uketsuke extends PApplet{
               default:
               break;
               case ROUTING:
-              temp++;
+              routingCount++;
               break;
               case INPROGRESS:
               if(arduinoInUse){
@@ -129,7 +129,7 @@ public class aitia_skype_uketsuke extends PApplet{
               }
               break;
               case RINGING:
-              n++;
+              ringCount++;
               if(arduinoInUse){
               serial.write("R");
               }
@@ -175,7 +175,7 @@ public class aitia_skype_uketsuke extends PApplet{
             if(isFinished){
               break;
             } 
-            else if( n >30){
+            else if( ringCount >30){
                if(arduinoInUse){
               serial.write("F");
               }
